@@ -33,7 +33,7 @@ public class Find extends Activity   {
 
     /**
      * Trims the entered phrase, keeps it in MeltaNor.findText and runs findAll on the shared
-     * WebView, so the forward and backward menu items can step through its matches.
+     * WebView when it exists, so the forward and backward menu items can step through its matches.
      */
     public void  Find(View view)  {
 
@@ -42,7 +42,8 @@ public class Find extends Activity   {
 
         MeltaNor.findText = searchWord;
 
-        MeltaNor.ReadBrowser.findAll(MeltaNor.findText);
+        // After the process was restarted on this screen, the reader's WebView does not exist yet.
+        if (MeltaNor.ReadBrowser != null) MeltaNor.ReadBrowser.findAll(MeltaNor.findText);
        finish();
 
     }

@@ -1,12 +1,14 @@
 package ru.branerio.vlblite;
 
 import android.content.Intent;
+import android.content.MutableContextWrapper;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -51,7 +53,7 @@ public class MeltaNor extends AppCompatActivity {
 
    if (ReadBrowser == null) {
 
-    ReadBrowser = new WebView(this);
+    ReadBrowser = new WebView(new MutableContextWrapper(this));
 
        // The page starts at 100 percent scale, and the built-in zoom controls let the reader
        // change it.
@@ -62,6 +64,10 @@ public class MeltaNor extends AppCompatActivity {
 
 
    }
+    // After the system recreates the activity, the WebView is still in the destroyed one's
+    // placeholder and context: move it to this activity.
+    if (ReadBrowser.getParent() != null) ((ViewGroup) ReadBrowser.getParent()).removeView(ReadBrowser);
+    ((MutableContextWrapper) ReadBrowser.getContext()).setBaseContext(this);
     mWebViewPlaceholder.addView(ReadBrowser);
 
    }
@@ -73,8 +79,7 @@ public class MeltaNor extends AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         if(ReadBrowser != null)
         {
-            // Detach the WebView from the old placeholder first, because initUI cannot add a view
-            // that still has a parent to the new layout.
+            // Detach the WebView from the old placeholder before the layout is rebuilt.
             mWebViewPlaceholder.removeView(ReadBrowser);
         }
         setContentView(R.layout.activity_volgo_book);

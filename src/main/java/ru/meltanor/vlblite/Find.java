@@ -37,14 +37,15 @@ public class Find extends Activity   {
 
     /**
      * Trims the entered phrase, keeps it in MeltaNor.findText and runs findAll on the shared
-     * WebView, so the forward and backward menu items can step through its matches.
+     * WebView when it exists, so the forward and backward menu items can step through its matches.
      */
     public void  Find(View view)  {
 
         String searchWord = input.getText().toString().trim();
         // Сохраним искомое слово в статической переменной MeltaNor.findText
         MeltaNor.findText = searchWord;
-        MeltaNor.ReadBrowser.findAll(MeltaNor.findText);
+        // After the process was restarted on this screen, the reader's WebView does not exist yet.
+        if (MeltaNor.ReadBrowser != null) MeltaNor.ReadBrowser.findAll(MeltaNor.findText);
         finish();
 
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.MutableContextWrapper;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Process;
@@ -50,7 +51,7 @@ public class ReaderTest {
         final List<Boolean> steps = new ArrayList<>();
 
         FindingWebView(Context context) {
-            super(context);
+            super(new MutableContextWrapper(context)); // as MeltaNor makes its WebView
         }
 
         @Override
@@ -136,6 +137,10 @@ public class ReaderTest {
         assertNotSame(before, placeholder(activity));
         assertSame(placeholder(activity), page.getParent());
         assertEquals(BOOK + "#2", shadowOf(page).getLastLoadedUrl());
+
+        Activity recreated = controller.recreate().get(); // a change that the activity does not handle
+        assertSame(page, readerStatic("ReadBrowser"));
+        assertSame(placeholder(recreated), page.getParent());
     }
 
     @Test
@@ -196,6 +201,12 @@ public class ReaderTest {
         assertNull(page.found);
         assertEquals("Волга", readerStatic("findText"));
         assertTrue(cansel.isFinishing());
+
+        reader.getField("ReadBrowser").set(null, null); // the process died and only Find came back
+        Activity restored = Robolectric.buildActivity(Class.forName(pkg + ".Find").asSubclass(Activity.class)).setup().get();
+        ((EditText) restored.findViewById(R.id.findText)).setText("Волга");
+        restored.findViewById(R.id.btnFind).performClick();
+        assertTrue(restored.isFinishing());
     }
 
     @Test
