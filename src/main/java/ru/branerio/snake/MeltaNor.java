@@ -48,7 +48,7 @@ public class MeltaNor extends AppCompatActivity {
      * later calls reattach the same instance to the new placeholder.
      */
     protected void initUI() {
-        mWebViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+        mWebViewPlaceholder = findViewById(R.id.webViewPlaceholder);
    // Если   первый запуск
 
    if (ReadBrowser == null) {

@@ -19,7 +19,7 @@ public class Find extends Activity   {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.find_dialog);
         setTitle("Найти");
-        input = (EditText) findViewById(R.id.findText);
+        input = findViewById(R.id.findText);
     }
 
 
