@@ -137,11 +137,6 @@ public class MeltaNor extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
 
-        MenuItem item_forward = menu.findItem(R.id.action_forward);
-        MenuItem item_find = menu.findItem(R.id.action_find);
-        MenuItem item_backward = menu.findItem(R.id.action_backward);
-
-
         switch (item.getItemId()) {
             // О программе
 
